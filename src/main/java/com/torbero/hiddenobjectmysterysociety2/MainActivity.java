@@ -325,7 +325,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
     String pendingHelperAd = "";
     String pendingLongAdName = "";
 
-    private static final String hostname = "https://api.backend.example";
+    private static final String hostname = System.getProperty("game.hostname", "https://api.backend.example");
 
     Map<String, Purchase> purchasedTokens = new HashMap<>();
 
@@ -1160,7 +1160,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
             lowMemory = true;
         }
         // "1" marks a low-memory device
-        params.put(DEVICE_QUALITY, memory < 0.5 ? "1" : " 0");
+        params.put(DEVICE_QUALITY, memory < 0.5 ? "1" : "0");
         params.put(IS_REVIEWED, isReviewed);
         params.put(IS_FACEBOOK_INVITED, isFacebookInvited);
         params.put(IS_FACEBOOK_POSTED, isFacebookPosted);
@@ -1688,6 +1688,10 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
             mainActivity.tryToShowHintAd(paramsMap);
         } else if (methodName.equals("preloadHintAd")) {
             mainActivity.preloadHintAd(paramsMap);
+        } else if (methodName.equals("tryToShowMovesAd")) {
+            mainActivity.tryToShowMovesAd(paramsMap);
+        } else if (methodName.equals("preloadMovesAd")) {
+            mainActivity.preloadMovesAd(paramsMap);
         } else if (methodName.equals("shareStaffingWallpost")) {
             mainActivity.shareStaffingWallpost(paramsMap);
         } else if (methodName.equals("checkStaffingClaims")) {
@@ -2025,6 +2029,8 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
             addCurrency(getSkuCoins(PENDING_SKU));
         } else if (isGems(PENDING_SKU)) {
             addGems(getSkuGems(PENDING_SKU));
+        } else if (isRelicCoins(PENDING_SKU)) {
+            addRelics(getSkuRelicCoins(PENDING_SKU));
         }
 
         logAction("pre_pur", getPrice(PENDING_SKU).toString(), new HashMap<>());

@@ -1,0 +1,9 @@
+package com.torbero.hiddenobjectmysterysociety2;
+
+public interface RewardCallback {
+    void onRewardGranted();
+
+    void onRewardFailed();
+
+    void onRewardUnavailable();
+}

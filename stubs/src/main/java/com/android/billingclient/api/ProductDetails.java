@@ -1,0 +1,19 @@
+// Stand-in for Play Billing: see BillingClient.
+package com.android.billingclient.api;
+
+public class ProductDetails {
+    private final String productId;
+
+    ProductDetails(String productId) {
+        this.productId = productId;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    @Override
+    public String toString() {
+        return productId;
+    }
+}

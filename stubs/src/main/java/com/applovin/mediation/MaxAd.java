@@ -1,0 +1,6 @@
+// Stand-in for AppLovin MAX: see MaxFullscreenAd.
+package com.applovin.mediation;
+
+public interface MaxAd {
+    String getAdUnitId();
+}

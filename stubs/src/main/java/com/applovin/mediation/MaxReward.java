@@ -1,0 +1,5 @@
+// Stand-in for AppLovin MAX: see MaxFullscreenAd.
+package com.applovin.mediation;
+
+public class MaxReward {
+}
