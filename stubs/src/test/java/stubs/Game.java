@@ -107,7 +107,8 @@ public class Game {
             shadowOf(Looper.getMainLooper()).idle();
             fresh = new ArrayList<>();
             for (Thread thread : threads()) {
-                if (waited.add(thread)) {
+                boolean appThread = thread.getClass().getName().startsWith(MainActivity.class.getPackage().getName());
+                if (waited.add(thread) && appThread) {
                     fresh.add(thread);
                 }
             }
