@@ -45,14 +45,25 @@ public class Game {
 
     public void click(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
-            Button button = dialog == null ? null : dialog.getButton(which);
-            if (button != null && text.contentEquals(button.getText())) {
+        for (Button button : dialog == null ? new ArrayList<Button>() : buttons(dialog)) {
+            if (text.contentEquals(button.getText())) {
                 step(button::performClick);
                 return;
             }
         }
         throw new IllegalStateException("no button " + text + " on the dialog showing");
+    }
+
+    /** The dialog's buttons that have a text, as they stand on screen: negative, neutral, positive. */
+    public static List<Button> buttons(AlertDialog dialog) {
+        List<Button> buttons = new ArrayList<>();
+        for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE}) {
+            Button button = dialog.getButton(which);
+            if (button != null && button.getText().length() > 0) {
+                buttons.add(button);
+            }
+        }
+        return buttons;
     }
 
     public void back() {
@@ -69,6 +80,15 @@ public class Game {
     /** Every call the game has received, in order. */
     public List<ShadowMainActivity.Call> received() {
         return new ArrayList<>(((ShadowMainActivity) Shadow.extract(activity)).received);
+    }
+
+    /** The names of the calls the game has received, in order. */
+    public List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (ShadowMainActivity.Call call : received()) {
+            names.add(call.name);
+        }
+        return names;
     }
 
     /** The parameters of the last call of this name the game received, or null. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 
@@ -71,11 +70,8 @@ public class GameStart {
         for (; dialogsShown < dialogs.size(); dialogsShown++) {
             AlertDialog dialog = (AlertDialog) dialogs.get(dialogsShown);
             StringBuilder buttons = new StringBuilder();
-            for (int which : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE}) {
-                Button button = dialog.getButton(which);
-                if (button != null && button.getText().length() > 0) {
-                    buttons.append(" [").append(button.getText()).append("]");
-                }
+            for (Button button : Game.buttons(dialog)) {
+                buttons.append(" [").append(button.getText()).append("]");
             }
             System.out.println("dialog: \"" + shadowOf(dialog).getTitle() + "\" \"" + shadowOf(dialog).getMessage() + "\"" + buttons);
         }

@@ -14,13 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import stubs.Game;
 import stubs.GameRunner;
-import stubs.ShadowMainActivity;
 
 @RunWith(GameRunner.class)
 public class AdTest {
@@ -29,14 +27,6 @@ public class AdTest {
     @After
     public void loadsFill() {
         MaxFullscreenAd.setLoadsFail(false);
-    }
-
-    private static List<String> names(Game game) {
-        List<String> names = new ArrayList<>();
-        for (ShadowMainActivity.Call call : game.received()) {
-            names.add(call.name);
-        }
-        return names;
     }
 
     private static Game gameWithoutAds() throws Exception {
@@ -48,7 +38,7 @@ public class AdTest {
     public void interstitialIsShownThenTheNextOneLoads() throws Exception {
         Game game = new Game();
         game.send("showAd", "{}");
-        assertEquals(List.of("prepareForAdShow", "cleanUpAfterAdShow"), names(game));
+        assertEquals(List.of("prepareForAdShow", "cleanUpAfterAdShow"), game.names());
         List<String> log = game.log();
         int closed = log.indexOf("AppLovin: closed YOUR_APPLOVIN_INTERSTITIAL_AD_UNIT_ID");
         assertTrue(closed > 0);
@@ -60,21 +50,21 @@ public class AdTest {
         Game game = new Game();
         game.send("saveValue", "{\"key\":\"NO_MORE_ADS\",\"value\":\"1\"}");
         game.send("showAd", "{}");
-        assertEquals(Collections.emptyList(), names(game));
+        assertEquals(Collections.emptyList(), game.names());
     }
 
     @Test
     public void rewardedVideoRewardsTheGame() throws Exception {
         Game game = new Game();
         game.send("tryPlayVideo", "{}");
-        assertTrue(names(game).contains("incentVideoDone"));
+        assertTrue(game.names().contains("incentVideoDone"));
     }
 
     @Test
     public void noRewardedVideoShowsAdsUnavailable() throws Exception {
         Game game = gameWithoutAds();
         game.send("tryPlayVideo", "{}");
-        assertEquals(List.of("noVideoShown"), names(game));
+        assertEquals(List.of("noVideoShown"), game.names());
         assertEquals("Ads unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
@@ -82,7 +72,7 @@ public class AdTest {
     public void movesAdGivesTheMovesReward() throws Exception {
         Game game = new Game();
         game.send("tryToShowMovesAd", "{}");
-        List<String> names = names(game);
+        List<String> names = game.names();
         assertEquals("prepareForAdShow", names.get(0));
         assertTrue(names.contains("cleanUpAfterAdShow"));
         assertEquals("moves", game.last("giveBTMReward").get("rewardType"));
@@ -92,7 +82,7 @@ public class AdTest {
     public void movesAdWithoutAnAdOnlyCleansUp() throws Exception {
         Game game = gameWithoutAds();
         game.send("tryToShowMovesAd", "{}");
-        assertEquals(List.of("prepareForAdShow", "cleanUpAfterAdShow"), names(game));
+        assertEquals(List.of("prepareForAdShow", "cleanUpAfterAdShow"), game.names());
     }
 
     @Test
@@ -113,7 +103,7 @@ public class AdTest {
     public void bonusAdOfTypeZeroDoesNothing() throws Exception {
         Game game = new Game();
         game.send("tryShowBTMAd", "{\"type\":\"0\"}");
-        assertEquals(Collections.emptyList(), names(game));
+        assertEquals(Collections.emptyList(), game.names());
     }
 
     @Test

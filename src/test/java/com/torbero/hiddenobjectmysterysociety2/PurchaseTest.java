@@ -14,13 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import stubs.Game;
 import stubs.GameRunner;
 import stubs.GameServer;
-import stubs.ShadowMainActivity;
 
 @RunWith(GameRunner.class)
 public class PurchaseTest {
@@ -35,14 +35,6 @@ public class PurchaseTest {
     private String stored(String key) {
         game.send("requestValues", "{}");
         return game.last("setStartUpValues").get(key);
-    }
-
-    private int count(String name) {
-        int count = 0;
-        for (ShadowMainActivity.Call call : game.received()) {
-            count += call.name.equals(name) ? 1 : 0;
-        }
-        return count;
     }
 
     private boolean consumed(String productId) {
@@ -82,7 +74,7 @@ public class PurchaseTest {
     @Test
     public void unpaidCoinsAreNotAdded() {
         game.send("purchaseCoins", "{\"amount\":\"15000\",\"bonus\":\"10\"}");
-        assertEquals(1, count("currencyNotPurchased"));
+        assertEquals(1, Collections.frequency(game.names(), "currencyNotPurchased"));
         assertNull(game.last("currencyPurchased"));
         assertEquals("0", stored("CURRENCY"));
     }
@@ -126,7 +118,7 @@ public class PurchaseTest {
         BillingClient.ownPurchase("hog4gems93");
         game.resume();
         game.resume();
-        assertEquals(1, count("currencyPurchased"));
+        assertEquals(1, Collections.frequency(game.names(), "currencyPurchased"));
         assertEquals("93", stored("GEMS"));
         assertTrue(consumed("hog4gems93"));
     }
@@ -144,7 +136,7 @@ public class PurchaseTest {
     public void unsignedPurchaseFailsValidation() throws Exception {
         BillingClient.payNextPurchase(false);
         game.send("purchaseGems", "{\"amount\":\"93\",\"bonus\":\"0\"}");
-        assertEquals(1, count("currencyNotPurchased"));
+        assertEquals(1, Collections.frequency(game.names(), "currencyNotPurchased"));
         assertEquals("9.99", logged("fail_pur").get("trackingCode").asText());
         assertNull(logged("suc_pur"));
     }
