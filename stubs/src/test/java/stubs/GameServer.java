@@ -55,6 +55,17 @@ public class GameServer {
     private HttpServer server;
     private int port;
 
+    /** The requests so far to this path, in order. */
+    public List<Request> requests(String path) {
+        List<Request> found = new ArrayList<>();
+        for (Request request : new ArrayList<>(requests)) {
+            if (request.path.equals(path)) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
+
     public void claims(String value, int count) {
         claims.put(value, count);
     }

@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -47,9 +46,9 @@ public class PurchaseTest {
     }
 
     private JsonNode logged(String action) throws Exception {
-        for (GameServer.Request request : new ArrayList<>(game.server.requests)) {
-            JsonNode body = request.path.equals("/log/logpost") ? new ObjectMapper().readTree(request.body) : null;
-            if (body != null && body.get("action").asText().equals(action)) {
+        for (GameServer.Request request : game.server.requests("/log/logpost")) {
+            JsonNode body = new ObjectMapper().readTree(request.body);
+            if (body.get("action").asText().equals(action)) {
                 return body;
             }
         }

@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -33,22 +32,12 @@ public class WebTest {
         game.server.requests.clear();
     }
 
-    private List<GameServer.Request> requests(String path) {
-        List<GameServer.Request> found = new ArrayList<>();
-        for (GameServer.Request request : new ArrayList<>(game.server.requests)) {
-            if (request.path.equals(path)) {
-                found.add(request);
-            }
-        }
-        return found;
-    }
-
     @Test
     public void logDataPostsTheEventWithAStableDeviceId() throws Exception {
         game.send("logData", "{\"action\":\"level_start\",\"trackingCode\":\"12\"}");
         game.send("logData", "{\"action\":\"level_end\",\"trackingCode\":\"13\"}");
         game.send("logData", "{\"action\":\"purchase\",\"trackingCode\":\"14\"}");
-        List<GameServer.Request> posts = requests("/log/logpost");
+        List<GameServer.Request> posts = game.server.requests("/log/logpost");
         assertEquals(2, posts.size());
         JsonNode first = mapper.readTree(posts.get(0).body);
         JsonNode second = mapper.readTree(posts.get(1).body);
@@ -63,7 +52,7 @@ public class WebTest {
     @Test
     public void webRequestSendsTheUserAndAnswersTheGame() throws Exception {
         game.send("makeWebRequest", "{\"type\":\"1\",\"index\":\"7\"}");
-        GameServer.Request get = requests("/bapi/get_pending_gifts").get(0);
+        GameServer.Request get = game.server.requests("/bapi/get_pending_gifts").get(0);
         assertEquals("GET", get.method);
         assertEquals(new HashSet<>(Arrays.asList("userName=player1", "key=s3cret", "appId=roll-hog4", "v=3")),
                 new HashSet<>(Arrays.asList(get.query.split("&"))));
@@ -76,7 +65,7 @@ public class WebTest {
     public void updateUserV3PostsJsonWithHighScores() throws Exception {
         game.send("makeWebRequest", "{\"type\":\"18\",\"index\":\"8\",\"param1\":\"3\",\"param2\":\"12\","
                 + "\"param3\":\"0\",\"highScores\":\"100,200\"}");
-        GameServer.Request post = requests("/bapi/update_user_v3").get(0);
+        GameServer.Request post = game.server.requests("/bapi/update_user_v3").get(0);
         assertEquals("POST", post.method);
         JsonNode body = mapper.readTree(post.body);
         assertEquals("[\"100\",\"200\"]", body.get("highScores").toString());
@@ -113,7 +102,7 @@ public class WebTest {
         assertEquals("4", claimed.get("claimCount"));
 
         game.send("checkStaffingClaims", "{\"locationId\":\"8\",\"value\":\"loc-8\"}");
-        assertEquals(2, requests("/bapi/get_claims_count_by_value").size());
+        assertEquals(2, game.server.requests("/bapi/get_claims_count_by_value").size());
         assertEquals("7", game.last("setClaimedStaffing").get("locationId"));
     }
 }
