@@ -357,16 +357,11 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
 
     @Override
     public void onBackPressed() {
-        callCocosFunction("pressedBack", new HashMap<String, String>());
         super.onBackPressed();
 
     }
 
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            callCocosFunction("pressedBack", new HashMap<String, String>());
-        }
-
         return super.onKeyDown(keyCode, event);
     }
 
@@ -389,12 +384,16 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
         this.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         mContext = this;
 
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
 // Log the exception
                 Log.e("Error" + Thread.currentThread().getStackTrace()[2], ex.getLocalizedMessage());
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(thread, ex);
+                }
             }
         });
         final AppLovinSdkSettings settings = new AppLovinSdkSettings( this );
@@ -417,7 +416,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
     HttpClient threadSafeClient;
     PoolingHttpClientConnectionManager cm;
 
-    private HttpClient getThreadSafeClient() {
+    private synchronized HttpClient getThreadSafeClient() {
         if (threadSafeClient == null) {
             if (cm == null) {
                 cm = new PoolingHttpClientConnectionManager();
@@ -1275,7 +1274,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
 
     public String getAbTestGroup() {
 
-        String abTestNumber = Integer.toString(getUserId_2().hashCode() % 48);
+        String abTestNumber = Integer.toString(Math.floorMod(getUserId_2().hashCode(), 48));
         return abTestNumber;
     }
 
@@ -1560,7 +1559,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
             }
             url += key;
             url += "=";
-            url += params.get(key);
+            url += Uri.encode(String.valueOf(params.get(key)));
             count++;
         }
         try {

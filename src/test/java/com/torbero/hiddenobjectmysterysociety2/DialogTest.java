@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,5 +118,12 @@ public class DialogTest {
         game.back();
         assertEquals(1, game.received().size());
         assertEquals("pressedBack", game.received().get(0).name);
+
+        // With an edit box holding the focus, the press still reaches the game once.
+        EditText editBox = new EditText(game.activity);
+        game.activity.addContentView(editBox, new ViewGroup.LayoutParams(100, 100));
+        assertTrue(editBox.requestFocus());
+        game.back();
+        assertEquals(2, game.received().size());
     }
 }
