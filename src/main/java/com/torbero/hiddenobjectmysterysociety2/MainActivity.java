@@ -905,7 +905,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
         logAction(action, trackingCode, null);
     }
 
-    private String getUserId_2() {
+    private String getTrackingUserId() {
         return getLocalDeviceId();
     }
 
@@ -942,7 +942,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
             params.put("trackingCode", trackingCode);
             params.put("appId", TRACKING_APP);
             params.put("deviceId", getLocalDeviceId());
-            params.put("userId", getUserId_2());
+            params.put("userId", getTrackingUserId());
 
             ObjectMapper ob = new ObjectMapper();
             String json = ob.writeValueAsString(params);
@@ -970,7 +970,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
         }
     }
 
-    public double getMBRAM() {
+    public double getGBRAM() {
         try {
             RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
             String line = reader.readLine();
@@ -1154,7 +1154,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
 
         params.put(LAST_REVIEW_TIMESTAMP, lastReviewTimestamp);
 
-        double memory = getMBRAM();
+        double memory = getGBRAM();
         if (memory < 0.5) {
             lowMemory = true;
         }
@@ -1274,7 +1274,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
 
     public String getAbTestGroup() {
 
-        String abTestNumber = Integer.toString(Math.floorMod(getUserId_2().hashCode(), 48));
+        String abTestNumber = Integer.toString(Math.floorMod(getTrackingUserId().hashCode(), 48));
         return abTestNumber;
     }
 
@@ -2040,14 +2040,14 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
                     ConsumeParams.newBuilder()
                             .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
-            ConsumeResponseListener listener2 = new ConsumeResponseListener() {
+            ConsumeResponseListener listener = new ConsumeResponseListener() {
                 public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                     }
                 }
             };
-            billingClient.consumeAsync(consumeParams, listener2);
+            billingClient.consumeAsync(consumeParams, listener);
         } catch (Exception e) {
         }
         AppsFlyerLib.getInstance().validateAndTrackInAppPurchase(MainActivity.getContext(), getPublicKey(), purchase.getSignature(), purchase.getOriginalJson(), getPrice(sku).toString(), "USD", null);
@@ -2595,8 +2595,8 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
         String value = (String) params.get("value");
         getBapiClaimListOnSuccess(new SuccessFailureHandler() {
             @Override
-            public void success(Object index) {
-                String claimCount = (String) index;
+            public void success(Object result) {
+                String claimCount = (String) result;
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("locationId", locationId);
                 params.put("claimCount", claimCount);
@@ -2604,7 +2604,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
             }
 
             @Override
-            public void failure(Object index) {
+            public void failure(Object result) {
             }
         }, value);
     }
@@ -2623,9 +2623,9 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
     }
 
     public abstract class SuccessFailureHandler {
-        public abstract void failure(Object index);
+        public abstract void failure(Object result);
 
-        public abstract void success(Object index);
+        public abstract void success(Object result);
     }
 
 
