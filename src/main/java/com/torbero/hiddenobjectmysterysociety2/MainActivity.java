@@ -540,11 +540,10 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
             bonusAmount = 0;
         }
         doNoMoreAds();
-        Long newCurrency = Long.valueOf(Long.parseLong(currency));
-        final Long newCurrencyFinal = newCurrency + amount + bonusAmount;
-        getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit().putString(CURRENCY_VALUE, String.valueOf(newCurrencyFinal)).commit();
+        final long newCurrency = Long.parseLong(currency) + amount + bonusAmount;
+        getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit().putString(CURRENCY_VALUE, String.valueOf(newCurrency)).commit();
         final Map<String, String> params = new HashMap<String, String>();
-        params.put("newAmount", String.valueOf(newCurrencyFinal));
+        params.put("newAmount", String.valueOf(newCurrency));
         params.put("origAmount", String.valueOf(amount));
         params.put("type", "0");
         PENDING_LOG = String.valueOf(amount + bonusAmount);
@@ -564,12 +563,11 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
             bonusAmount = 0;
         }
         doNoMoreAds();
-        Long newGems = Long.valueOf(Long.parseLong(gems));
-        final Long newGemsFinal = newGems + amount + bonusAmount;
+        final long newGems = Long.parseLong(gems) + amount + bonusAmount;
 
-        getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit().putString(GEMS_VALUE, String.valueOf(newGemsFinal)).commit();
+        getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit().putString(GEMS_VALUE, String.valueOf(newGems)).commit();
         final Map<String, String> params = new HashMap<String, String>();
-        params.put("newAmount", String.valueOf(newGemsFinal));
+        params.put("newAmount", String.valueOf(newGems));
         params.put("origAmount", String.valueOf(amount));
         params.put("type", "1");
         PENDING_LOG = String.valueOf(amount + bonusAmount);
@@ -587,74 +585,70 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
 
     private Double getPrice(String sku) {
         if (sku == null) {
-            return (Double) 0.0;
+            return 0.0;
         }
         if (sku.equals(coins_15000)) {
-            return (Double) 4.99;
+            return 4.99;
         } else if (sku.equals(coins_31750)) {
-            return (Double) 9.99;
+            return 9.99;
         } else if (sku.equals(coins_64500)) {
-            return (Double) 19.99;
+            return 19.99;
         } else if (sku.equals(coins_131250)) {
-            return (Double) 39.99;
+            return 39.99;
         } else if (sku.equals(coins_350000)) {
-            return (Double) 99.99;
+            return 99.99;
         } else if (sku.equals(gems_44)) {
-            return (Double) 4.99;
+            return 4.99;
         } else if (sku.equals(gems_93)) {
-            return (Double) 9.99;
+            return 9.99;
         } else if (sku.equals(gems_190)) {
-            return (Double) 19.99;
+            return 19.99;
         } else if (sku.equals(gems_395)) {
-            return (Double) 39.99;
+            return 39.99;
         } else if (sku.equals(gems_999)) {
-            return (Double) 99.99;
+            return 99.99;
         } else if (sku.equals(packenergy)) {
-            return (Double) 9.99;
+            return 9.99;
         } else if (sku.equals(packenergyitems)) {
-            return (Double) 2.99;
+            return 2.99;
         } else if (sku.equals(packlevels)) {
-            return (Double) 19.99;
+            return 19.99;
         } else if (sku.equals(packchests)) {
-            return (Double) 9.99;
+            return 9.99;
         } else if (sku.equals(packhints)) {
-            return (Double) 7.99;
+            return 7.99;
         } else if (sku.equals(packregen)) {
-            return (Double) 9.99;
+            return 9.99;
         } else if (sku.equals(packcurrency)) {
-            return (Double) 9.99;
+            return 9.99;
         } else if (sku.equals(packone)) {
-            return (Double) 0.99;
+            return 0.99;
         } else if (sku.equals(packtwo)) {
-            return (Double) 2.99;
+            return 2.99;
         } else if (sku.equals(packthree)) {
-            return (Double) 9.99;
+            return 9.99;
         } else if (sku.equals(relics_10)) {
-            return (Double) 3.99;
+            return 3.99;
         } else if (sku.equals(relics_20)) {
-            return (Double) 4.99;
+            return 4.99;
         } else if (sku.equals(relics_42)) {
-            return (Double) 9.99;
+            return 9.99;
         } else if (sku.equals(relics_100)) {
-            return (Double) 19.99;
+            return 19.99;
         } else if (sku.equals(packlimitedkeys3)) {
-            return (Double) 2.99;
+            return 2.99;
         } else if (sku.equals(packlimitedkeys5)) {
-            return (Double) 4.99;
+            return 4.99;
         } else if (sku.equals(packlimitedkeys10)) {
-            return (Double) 9.99;
+            return 9.99;
         } else if (sku.equals(packlimitedkeys15)) {
-            return (Double) 14.99;
+            return 14.99;
         } else if (sku.equals(packbigcurrency)) {
-            return (Double) 19.99;
+            return 19.99;
         } else if (sku.equals(packextraenergyitems)) {
-            return (Double) 9.99;
-        }else if (sku.equals(packbigcurrency)) {
-            return (Double) 19.99;
-        } else if (sku.equals(packextraenergyitems)) {
-            return (Double) 9.99;
+            return 9.99;
         }
-        return (Double) 0.0;
+        return 0.0;
     }
 
     public static final String coins_15000 = "hog4coins15000";
@@ -792,13 +786,12 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
             bonusAmount = 0;
         }
         doNoMoreAds();
-        Long newCurrency = Long.valueOf(Long.parseLong(currency));
-        final Long newCurrencyFinal = newCurrency + amount + bonusAmount;
+        final long newCurrency = Long.parseLong(currency) + amount + bonusAmount;
 
-        getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit().putString(TOKENS_VALUE, String.valueOf(newCurrencyFinal)).commit();
+        getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit().putString(TOKENS_VALUE, String.valueOf(newCurrency)).commit();
 
         final Map<String, String> params = new HashMap<String, String>();
-        params.put("newAmount", String.valueOf(newCurrencyFinal));
+        params.put("newAmount", String.valueOf(newCurrency));
         params.put("origAmount", String.valueOf(amount));
         params.put("type", "2");
         PENDING_LOG = String.valueOf(amount + bonusAmount);
