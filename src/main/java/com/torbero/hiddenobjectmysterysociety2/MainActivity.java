@@ -46,10 +46,8 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -719,9 +717,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
 
     private long getSkuCoins(String sku) {
         if (sku != null) {
-            String[] splitString = sku.split("coins");
-            long toReturn = Long.parseLong(splitString[1]);
-            return toReturn;
+            return Long.parseLong(sku.split("coins")[1]);
         } else {
             return 0;
         }
@@ -729,9 +725,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
 
     private long getSkuGems(String sku) {
         if (sku != null) {
-            String[] splitString = sku.split("gems");
-            long toReturn = Long.parseLong(splitString[1]);
-            return toReturn;
+            return Long.parseLong(sku.split("gems")[1]);
         }
 
         return 0;
@@ -739,9 +733,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
 
     private long getSkuRelicCoins(String sku) {
         if (sku != null) {
-            String[] splitString = sku.split("relics");
-            long toReturn = Long.parseLong(splitString[1]);
-            return toReturn;
+            return Long.parseLong(sku.split("relics")[1]);
         } else {
             return 0;
         }
@@ -946,11 +938,8 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
                 public void run() {
                     try {
 
-                        HttpClient client = getThreadSafeClient();
-                        final HttpResponse resp = client.execute(httpPost);
+                        final HttpResponse resp = getThreadSafeClient().execute(httpPost);
                         final HttpEntity ent = resp.getEntity();
-                        final BufferedReader reader = new BufferedReader(
-                                new InputStreamReader(ent.getContent()));
                         ent.consumeContent();
                     } catch (OutOfMemoryError e) {
 
@@ -1259,16 +1248,13 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
         params.put(MATCH_COUNT_VALUE, match_count_value);
         params.put(ACCEPTED_TERMS, acceptedTerms);
 
-        String jsonLevels = loadJSONFromAsset();
-        params.put("cachedJson", jsonLevels);
+        params.put("cachedJson", loadJSONFromAsset());
 
         callCocosFunction("setStartUpValues", params);
     }
 
     public String getAbTestGroup() {
-
-        String abTestNumber = Integer.toString(Math.floorMod(getTrackingUserId().hashCode(), 48));
-        return abTestNumber;
+        return Integer.toString(Math.floorMod(getTrackingUserId().hashCode(), 48));
     }
 
     private native void receiveMessageFromJava(String methodName, String jsonParams);
@@ -1478,7 +1464,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
     public void doPostWebRequest(String requestID, final Map<String, Object> params, final String index) {
         final String url = hostname + "/bapi/" + requestID;
 
-        Thread t2 = new Thread() {
+        new Thread() {
             public void run() {
                 HttpPost request = new HttpPost(url);
                 request.addHeader("Content-Type", "application/json");
@@ -1535,8 +1521,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
                     });
                 }
             }
-        };
-        t2.start();
+        }.start();
     }
 
 
@@ -1557,7 +1542,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
         }
         try {
             final String finalUrl = url;
-            Thread t2 = new Thread() {
+            new Thread() {
                 public void run() {
                     try {
                         HttpGet httpGet = new HttpGet(finalUrl);
@@ -1605,8 +1590,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
                         });
                     }
                 }
-            };
-            t2.start();
+            }.start();
         } catch (OutOfMemoryError e) {
         } catch (Exception e) {
         }
@@ -2060,8 +2044,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
     private static long reconnectMilliseconds = 1000L;
 
     private void retryBillingServiceConnection() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override public void run()
             {
                 restartBillingConnection();
