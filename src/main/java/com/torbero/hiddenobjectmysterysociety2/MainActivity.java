@@ -365,10 +365,10 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
 
     public boolean dispatchKeyEvent(final KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (event.getAction() == 0 && event.getRepeatCount() == 0) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 callCocosFunction("pressedBack", new HashMap<String, String>());
                 return super.dispatchKeyEvent(event);
-            } else if (event.getAction() == 1) {
+            } else if (event.getAction() == KeyEvent.ACTION_UP) {
                 return super.dispatchKeyEvent(event);
             }
         }
@@ -484,43 +484,43 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
     }
 
     public boolean hasAds() {
-        String currentValue = getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).getString(NO_MORE_ADS_KEY, "0");
+        String currentValue = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(NO_MORE_ADS_KEY, "0");
         return currentValue.equals("0");
     }
 
     public void packPurchased(String pack) {
         String packType = "";
-        if (pack.equals("rollhog4packenergy")) {
+        if (pack.equals(packenergy)) {
             packType = "packenergy";
-        } else if (pack.equals("rollhog4packenergyitems")) {
+        } else if (pack.equals(packenergyitems)) {
             packType = "packenergyitems";
-        } else if (pack.equals("rollhog4packhints")) {
+        } else if (pack.equals(packhints)) {
             packType = "packhints";
-        } else if (pack.equals("rollhog4packchests")) {
+        } else if (pack.equals(packchests)) {
             packType = "packchests";
-        } else if (pack.equals("rollhog4packlevels")) {
+        } else if (pack.equals(packlevels)) {
             packType = "packlevels";
-        } else if (pack.equals("rollhog4packcurrency")) {
+        } else if (pack.equals(packcurrency)) {
             packType = "packcurrency";
-        } else if (pack.equals("rollhog4packregen")) {
+        } else if (pack.equals(packregen)) {
             packType = "packregen";
-        } else if (pack.equals("rollhog4packone")) {
+        } else if (pack.equals(packone)) {
             packType = "packone";
-        } else if (pack.equals("rollhog4packtwo")) {
+        } else if (pack.equals(packtwo)) {
             packType = "packtwo";
-        } else if (pack.equals("rollhog4packthree")) {
+        } else if (pack.equals(packthree)) {
             packType = "packthree";
-        } else if (pack.equals("rollhog4packlimitedkeys3")) {
+        } else if (pack.equals(packlimitedkeys3)) {
             packType = "packlimitedkeys3";
-        } else if (pack.equals("rollhog4packlimitedkeys5")) {
+        } else if (pack.equals(packlimitedkeys5)) {
             packType = "packlimitedkeys5";
-        } else if (pack.equals("rollhog4packlimitedkeys10")) {
+        } else if (pack.equals(packlimitedkeys10)) {
             packType = "packlimitedkeys10";
-        } else if (pack.equals("rollhog4packlimitedkeys15")) {
+        } else if (pack.equals(packlimitedkeys15)) {
             packType = "packlimitedkeys15";
-        } else if (pack.equals("rollhog4packbigcurrency")) {
+        } else if (pack.equals(packbigcurrency)) {
             packType = "packbigcurrency";
-        } else if (pack.equals("rollhog4packextraenergyitems")) {
+        } else if (pack.equals(packextraenergyitems)) {
             packType = "packextraenergyitems";
         }
         PENDING_LOG = packType;
@@ -531,7 +531,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
 
     public void addCurrency(long amount) {
 
-        final String currency = getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).getString(CURRENCY_VALUE, CURRENCY_VALUE_DEFAULT);
+        final String currency = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(CURRENCY_VALUE, CURRENCY_VALUE_DEFAULT);
         int bonusPercent = pendingBonus == null ? 0 : Integer.parseInt(pendingBonus);
         int bonusAmount = (int) (((double) bonusPercent) / 100 * (int) amount);
         if (bonusAmount < 0) {
@@ -539,7 +539,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
         }
         doNoMoreAds();
         final long newCurrency = Long.parseLong(currency) + amount + bonusAmount;
-        getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit().putString(CURRENCY_VALUE, String.valueOf(newCurrency)).commit();
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(CURRENCY_VALUE, String.valueOf(newCurrency)).commit();
         final Map<String, String> params = new HashMap<String, String>();
         params.put("newAmount", String.valueOf(newCurrency));
         params.put("origAmount", String.valueOf(amount));
@@ -554,7 +554,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
     }
 
     public void addGems(long amount) {
-        final String gems = getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).getString(GEMS_VALUE, GEMS_VALUE_DEFAULT);
+        final String gems = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(GEMS_VALUE, GEMS_VALUE_DEFAULT);
         int bonusPercent = pendingBonus == null ? 0 : Integer.parseInt(pendingBonus);
         int bonusAmount = (int) (((double) bonusPercent) / 100 * (int) amount);
         if (bonusAmount < 0) {
@@ -563,7 +563,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
         doNoMoreAds();
         final long newGems = Long.parseLong(gems) + amount + bonusAmount;
 
-        getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit().putString(GEMS_VALUE, String.valueOf(newGems)).commit();
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(GEMS_VALUE, String.valueOf(newGems)).commit();
         final Map<String, String> params = new HashMap<String, String>();
         params.put("newAmount", String.valueOf(newGems));
         params.put("origAmount", String.valueOf(amount));
@@ -771,7 +771,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
 
     public void addRelics(long amount) {
 
-        final String currency = getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).getString(TOKENS_VALUE, TOKENS_VALUE_DEFAULT);
+        final String currency = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(TOKENS_VALUE, TOKENS_VALUE_DEFAULT);
         int bonusPercent = pendingBonus == null ? 0 : Integer.parseInt(pendingBonus);
         int bonusAmount = (int) (((double) bonusPercent) / 100 * (int) amount);
         if (bonusAmount < 0) {
@@ -780,7 +780,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
         doNoMoreAds();
         final long newCurrency = Long.parseLong(currency) + amount + bonusAmount;
 
-        getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit().putString(TOKENS_VALUE, String.valueOf(newCurrency)).commit();
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(TOKENS_VALUE, String.valueOf(newCurrency)).commit();
 
         final Map<String, String> params = new HashMap<String, String>();
         params.put("newAmount", String.valueOf(newCurrency));
@@ -881,7 +881,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
     public void saveValue(Map<String, Object> params) {
         String propertyName = (String) params.get("key");
         String propertyValue = (String) params.get("value");
-        getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit().putString(propertyName, propertyValue).commit();
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(propertyName, propertyValue).commit();
     }
 
     public void logData(Map<String, Object> params) {
@@ -896,7 +896,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
 
     private String getLocalDeviceId() {
         SharedPreferences settings = getSharedPreferences(
-                "DEFAULT", Context.MODE_PRIVATE);
+                PREFS_NAME, Context.MODE_PRIVATE);
         String deviceId = settings.getString(DEVICE_ID_KEY, generatedUUID());
         settings.edit().putString(DEVICE_ID_KEY, deviceId).commit();
         return deviceId;
@@ -973,7 +973,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
 
     public void requestValues() {
         SharedPreferences settings = getSharedPreferences(
-                "DEFAULT", Context.MODE_PRIVATE);
+                PREFS_NAME, Context.MODE_PRIVATE);
         final String currency = settings.getString(CURRENCY_VALUE, CURRENCY_VALUE_DEFAULT);
         final String soundOn = settings.getString(SOUND_ON_VALUE, SOUND_ON_VALUE_DEFAULT);
         final String musicOn = settings.getString(MUSIC_ON_VALUE, MUSIC_ON_VALUE_DEFAULT);
@@ -1109,22 +1109,22 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
         settings.edit().putString(IS_FIRST_KEY, "0").commit();
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("CURRENCY", currency);
-        params.put("SOUND_ON", soundOn);
-        params.put("MUSIC_ON", musicOn);
-        params.put("USER_NAME", userName);
-        params.put("USER_ICON", userIcon);
-        params.put("PENDING_FRIEND_REQUESTS_VALUE", pendingFriendRequests);
-        params.put("PENDING_GIFT_REQUESTS_VALUE", pendingGiftRequests);
-        params.put("PENDING_GIFT_RECEIVES_VALUE", pendingGiftReceives);
-        params.put("FRIENDS_VALUE", friends);
-        params.put("FOUR_FRIENDS_VALUE", fourFriends);
-        params.put("BAPI_GET", bapi);
+        params.put(CURRENCY_VALUE, currency);
+        params.put(SOUND_ON_VALUE, soundOn);
+        params.put(MUSIC_ON_VALUE, musicOn);
+        params.put(USER_NAME_VALUE, userName);
+        params.put(USER_ICON_VALUE, userIcon);
+        params.put(PENDING_FRIEND_REQUESTS_VALUE, pendingFriendRequests);
+        params.put(PENDING_GIFT_REQUESTS_VALUE, pendingGiftRequests);
+        params.put(PENDING_GIFT_RECEIVES_VALUE, pendingGiftReceives);
+        params.put(FRIENDS_VALUE, friends);
+        params.put(FOUR_FRIENDS_VALUE, fourFriends);
+        params.put(BAPI_GET_VALUE, bapi);
         params.put(ENERGY_VALUE, energy);
         params.put(ENERGY_TIMESTAMP_VALUE, energyTimestamp);
-        params.put("MASTERY", mastery);
-        params.put("ITEMS", items);
-        params.put("QUESTS", quests);
+        params.put(MASTERY_VALUE, mastery);
+        params.put(ITEMS_VALUE, items);
+        params.put(QUESTS_VALUE, quests);
         params.put(COMPLETED_QUESTS_VALUE, completedQuests);
         params.put(HIGH_SCORES_VALUE, highScores);
         params.put(LEVEL_MODE_VALUE, mode);
@@ -1282,11 +1282,11 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
     }
 
     public String getUserName() {
-        return getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).getString(USER_NAME_VALUE, null);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(USER_NAME_VALUE, null);
     }
 
     public String getUserKey() {
-        return getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).getString(USER_KEY, null);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(USER_KEY, null);
     }
 
     public String getEndpointForType(String type) {
@@ -1458,7 +1458,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
     public void saveUserDetails(Map<String, Object> params) {
         String userName = (String) params.get("username");
         String userKey = (String) params.get("secretkey");
-        getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit().putString(USER_NAME_VALUE, userName).putString(USER_KEY, userKey).commit();
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(USER_NAME_VALUE, userName).putString(USER_KEY, userKey).commit();
     }
 
     public void doPostWebRequest(String requestID, final Map<String, Object> params, final String index) {
@@ -1931,7 +1931,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
     }
 
     private void isEU() {
-        String acceptedTerms = getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).getString(ACCEPTED_TERMS, "0");
+        String acceptedTerms = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(ACCEPTED_TERMS, "0");
         if (!acceptedTerms.equals("0")) {
             AppLovinPrivacySettings.setHasUserConsent( true, mainActivity );
         } else {
@@ -1942,7 +1942,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
     public void acceptTerms(Map<String, Object> params) {
         AppLovinPrivacySettings.setHasUserConsent( true, mainActivity );
 
-        getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit().putString(ACCEPTED_TERMS, "1").commit();
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(ACCEPTED_TERMS, "1").commit();
         initAFLate();
     }
 
@@ -2168,12 +2168,12 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
 
     private void markNonOrganic() {
         Log.d("organic", "4");
-        getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit().putString(NON_ORGANIC_USER, "1").commit();
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(NON_ORGANIC_USER, "1").commit();
     }
 
     private void markOrganic() {
         Log.d("organic", "5");
-        getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit().putString(ORGANIC_USER, "1").commit();
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(ORGANIC_USER, "1").commit();
     }
 
     private final String NON_ORGANIC_USER = "NON_ORGANIC_USER";
@@ -2181,7 +2181,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
     boolean reShowOptin = false;
 
     private boolean isOrganic() {
-        return getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).getString(ORGANIC_USER, "0").equals("1");
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(ORGANIC_USER, "0").equals("1");
     }
 
     void createInterstitialAd() {
