@@ -1803,7 +1803,7 @@ public class MainActivity extends Cocos2dxActivity implements MaxAdListener, Max
         });
     }
 
-    @SuppressWarnings("unused")
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
